@@ -1,0 +1,4 @@
+package dalvotra.reader;
+
+public abstract class DataNode {
+}
