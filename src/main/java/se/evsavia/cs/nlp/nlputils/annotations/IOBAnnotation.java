@@ -212,17 +212,17 @@ public class IOBAnnotation {
 			return;
 		int n = sentence[0].length;
 
-		StringBuilder[] sbs = new StringBuilder[sentence.length];
+		StringBuilder[] sbs = new StringBuilder[n];
 		for (int i = 0; i < sbs.length; i++) {
 			sbs[i] = new StringBuilder();
 		}
 
-		for (int i = 0; i < n; i++) {
-			for (int j = 0; j < sentence.length; j++) {
-				sbs[j].append(sentence[j][i]);
+		for (int j = 0; j < sentence.length; j++) {
+			for (int i = 0; i < n; i++) {
+				sbs[i].append(sentence[j][i]);
 			}
 
-			if (i < n - 1)
+			if (j < sentence.length - 1)
 				pad(sbs);
 		}
 

@@ -97,10 +97,10 @@ public class IOBAnnotationTest {
 	}
 
 	@Test
-	public void printAlignsColumns() throws Exception {
+	public void printTransposesAndAligns() throws Exception {
 		String out = run("-print", file("p.iob", "The O B-es\nwonderful B-es I-es\n\nNo O\n"));
 		// the last sentence has no blank line after it and is not printed
-		assertEquals("The        O     B-es\nwonderful  B-es  I-es\n\n", out);
+		assertEquals("The   wonderful\nO     B-es\nB-es  I-es\n\n", out);
 	}
 
 	private static AnnotatedText read(String s, boolean allowNonIOB) throws IOException {
