@@ -22,6 +22,12 @@ public abstract class ProblemDefinition<X, Y> implements Serializable {
 	/** the cost of guessing guess when gold is right */
 	public abstract double cost(Y gold, Y guess);
 
+	/** the cost of guess for x (what the learners call); cost(gold, guess) unless the cost
+	    depends on x */
+	public double cost(X x, Y gold, Y guess) {
+		return cost(gold, guess);
+	}
+
 	/** fills ys, scores and reps (phi of each) with the k best, best first; returns how many */
 	public int nbest(int k, X x, Y[] ys, double[] scores, SparseVector[] reps, WeightVector w) {
 		throw new UnsupportedOperationException("no k-best for " + getClass().getName());
