@@ -267,8 +267,10 @@ public class LocalLinkClassifier implements Serializable {
 					perClassResults.put(answer, c1);
 				}
 				c1[0]++;
+				nguesses++;
 				if (answer.equals(p.right)) {
 					c1[2]++;
+					ncorrectGuesses++;
 				}
 			}
 			if (!p.right.equals(NULL)) {
@@ -278,6 +280,7 @@ public class LocalLinkClassifier implements Serializable {
 					perClassResults.put(p.right, c2);
 				}
 				c2[1]++;
+				ningold++;
 			}
 			String f2 = (String) p.left.getFeature("P_EXPRTYPE");
 			if (!answer.equals(NULL)) {
