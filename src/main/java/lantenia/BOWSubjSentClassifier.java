@@ -19,6 +19,8 @@ import java.util.List;
 import java.util.Random;
 import java.util.Scanner;
 
+import obremex.Linearizer;
+
 import se.evsavia.cs.nlp.depsrl.format.CoNLL2008Format;
 import se.evsavia.cs.nlp.depsrl.format.LexicalDB;
 import se.evsavia.cs.nlp.depsrl.format.PAStructure;
@@ -124,7 +126,7 @@ public class BOWSubjSentClassifier {
 			}
 		}
 
-		if(USE_SUBJLEX)
+		if(USE_SUBJLEX && g != null)
 		{
 			// Node 0 is skipped, and token i-1 is paired with node i. The token list and the first
 			// graph must therefore align one-to-one, with the graph holding one extra leading
@@ -727,8 +729,8 @@ public class BOWSubjSentClassifier {
 
 				String posRepr = posRepr(g.first);
 
-				String depRepr = null;
-				throw new RuntimeException("had to comment out due to build path cycle");
+				String depRepr = Linearizer.linearize1(g.first, true);
+				pw.println(" |BT| "+posRepr+" |BT| "+depRepr+" |BT| "+constRepr+" |ET|");
 			}
 			pwTrain.close();
 			pwTest.close();

@@ -207,12 +207,13 @@ public class Reranker {
 		RerankingDefinition def = new RerankingDefinition();
 		Classifier<EncodedCandidateSet, Integer> cl = alg.train(def, ts);
 		try {
-			// The model file holds the extractor, the classifier, and N, in that order; run reads
-			// them back in the same order.
+			// The model file holds the extractor, the classifier, N and the number of holder
+			// assignments per candidate (1), in that order, as Server reads them; run reads N.
 			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(model));
 			oos.writeObject(fe);
 			oos.writeObject(cl);
 			oos.writeInt(N);
+			oos.writeInt(1);
 			oos.close();
 		}
 		catch (Exception e) {
