@@ -74,7 +74,7 @@ public class BOWSubjSentClassifierTest {
 	public void crossValidationAndTestSetWithIdf() throws Exception {
 		// Two folds over all eight sentences: every sentence is guessed once, in file order.
 		assertTrue(cvOutput.contains("Fold 1.") && cvOutput.contains("Fold 2."));
-		assertTrue(cvOutput, cvOutput.matches("(?s).*S acc = \\d / 8 = .*"));
+		assertTrue(cvOutput, cvOutput.contains("S acc = 7 / 8"));
 		assertTrue(cvOutput.contains("S pr = ") && cvOutput.contains("S re = ") && cvOutput.contains("S f1 = "));
 		assertGuesses(lines(out), "1 2 1 2 1 2 1 2");
 		// The model holds the encoder, the classifier and the lexicon.
@@ -86,11 +86,11 @@ public class BOWSubjSentClassifierTest {
 		}
 
 		// TESTING true: one pass, trained on documents a and c, tested on the listed document b,
-		// whose words "we", "new", "law" and "monday" were never seen in training (infinite IDF).
+		// whose words "we", "new", "law" and "monday" were never seen in training (infinite IDF, no weight).
 		File tout = tmp.newFile("test.out");
 		String s = run("", 0, cvArgs("true", tout, tmp.newFile("test.model")));
 		assertTrue(s.contains("Fold 1.") && !s.contains("Fold 2."));
-		assertTrue(s, s.matches("(?s).*S acc = \\d / 2 = .*"));
+		assertTrue(s, s.contains("S acc = 2 / 2"));
 		assertGuesses(lines(tout), "1 2");
 	}
 
