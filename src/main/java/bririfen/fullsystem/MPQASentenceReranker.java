@@ -95,7 +95,6 @@ public class MPQASentenceReranker {
 		}
 		EncodedCandidateSet nb = new EncodedCandidateSet();
 		nb.reps = reps.toArray(new SparseVector[reps.size()]);
-		nb.costs = new double[reps.size()];
 		return all.get(cl.classify(nb));
 	}
 
