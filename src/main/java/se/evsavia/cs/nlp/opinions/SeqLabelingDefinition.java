@@ -104,7 +104,7 @@ public class SeqLabelingDefinition extends ProblemDefinition<Sentence, Labeling>
 			Labeling[] ys = new Labeling[2];
 			double[] scores = new double[2];
 			int found = decode(local, 2, ys, scores);
-			if (found == 2 && cost(gold, ys[0]) == 0 && scores[1] + 1 > scores[0])
+			if (found == 2 && cost(x, gold, ys[0]) == 0 && scores[1] + 1 > scores[0])
 				return ys[1];
 			return ys[0];
 		} else if (costType == 1) {
@@ -122,7 +122,7 @@ public class SeqLabelingDefinition extends ProblemDefinition<Sentence, Labeling>
 	}
 
 	@Override
-	public double cost(Labeling gold, Labeling guess) {
+	public double cost(Sentence x, Labeling gold, Labeling guess) {
 		int errors = 0;
 		for (int i = 0; i < gold.labels.length; i++)
 			if (gold.labels[i] != guess.labels[i])

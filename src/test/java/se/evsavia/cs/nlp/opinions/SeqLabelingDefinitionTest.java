@@ -68,9 +68,9 @@ public class SeqLabelingDefinitionTest {
 			for (Labeling gold : new Labeling[] { all[7], ys[0] }) {
 				double best = Double.NEGATIVE_INFINITY;
 				for (Labeling y : all)
-					best = Math.max(best, w.dot(def.phi(x, y)) + def.cost(gold, y));
+					best = Math.max(best, w.dot(def.phi(x, y)) + def.cost(x, gold, y));
 				Labeling y = def.costAugmentedArgmax(x, gold, w);
-				assertEquals("type " + type, best, w.dot(def.phi(x, y)) + def.cost(gold, y), 1e-9);
+				assertEquals("type " + type, best, w.dot(def.phi(x, y)) + def.cost(x, gold, y), 1e-9);
 			}
 		}
 	}

@@ -37,7 +37,7 @@ public class EncodedMulticlassDefinition extends ProblemDefinition<SparseVector,
 	}
 
 	@Override
-	public double cost(Integer gold, Integer guess) {
+	public double cost(SparseVector x, Integer gold, Integer guess) {
 		return gold.equals(guess) ? 0 : 1;
 	}
 

@@ -52,7 +52,7 @@ public class MulticlassDefinition<X, Y> extends ProblemDefinition<X, Y> {
 	}
 
 	@Override
-	public double cost(Y gold, Y guess) {
+	public double cost(X x, Y gold, Y guess) {
 		return gold.equals(guess) ? 0 : 1;
 	}
 }

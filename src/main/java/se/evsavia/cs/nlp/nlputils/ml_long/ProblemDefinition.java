@@ -16,17 +16,11 @@ public abstract class ProblemDefinition<X, Y> implements Serializable {
 	/** the y maximizing w.dot(phi(x, y)) */
 	public abstract Y argmax(X x, WeightVector w);
 
-	/** the y maximizing w.dot(phi(x, y)) + cost(gold, y) */
+	/** the y maximizing w.dot(phi(x, y)) + cost(x, gold, y) */
 	public abstract Y costAugmentedArgmax(X x, Y gold, WeightVector w);
 
-	/** the cost of guessing guess when gold is right */
-	public abstract double cost(Y gold, Y guess);
-
-	/** the cost of guess for x (what the learners call); cost(gold, guess) unless the cost
-	    depends on x */
-	public double cost(X x, Y gold, Y guess) {
-		return cost(gold, guess);
-	}
+	/** the cost of guessing guess for x when gold is right */
+	public abstract double cost(X x, Y gold, Y guess);
 
 	/** fills ys, scores and reps (phi of each) with the k best, best first; returns how many */
 	public int nbest(int k, X x, Y[] ys, double[] scores, SparseVector[] reps, WeightVector w) {

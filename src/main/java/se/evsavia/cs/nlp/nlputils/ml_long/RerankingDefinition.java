@@ -37,12 +37,6 @@ public class RerankingDefinition extends ProblemDefinition<EncodedCandidateSet, 
 		return best;
 	}
 
-	/** the costs live in the candidate set: use cost(x, gold, guess) */
-	@Override
-	public double cost(Integer gold, Integer guess) {
-		throw new UnsupportedOperationException("the cost of a candidate needs its candidate set");
-	}
-
 	@Override
 	public double cost(EncodedCandidateSet x, Integer gold, Integer guess) {
 		return x.costs[guess];
