@@ -76,7 +76,7 @@ public class MPQASeqExtractor {
 
 	/**
 	 * Writes one line per token, with tab-separated columns: the word, the optional features, the
-	 * IOB label, and then one holder column per expression. A blank line follows each sentence.
+	 * IOB label, and then, with extractHolders, one holder column per expression. A blank line follows each sentence.
 	 */
 	public static void extractSequences(MPQAText text, PrintWriter pw, boolean usePolarity, boolean extractHolders, boolean printFeatures)
 			throws IOException {
@@ -134,6 +134,7 @@ public class MPQASeqExtractor {
 			MPQAExpression prev = null;
 			// Expressions must be sorted by their first token, so the holder columns run in text
 			// order.
+			if (extractHolders)
 			for (MPQAExpression expr : sen.exprs) {
 				if (prev != null && expr.span.get(0).position < prev.span.get(0).position) {
 					throw new RuntimeException("illegal expression order");

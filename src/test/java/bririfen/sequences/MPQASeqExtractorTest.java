@@ -34,11 +34,12 @@ public class MPQASeqExtractorTest {
 		assertEquals("database.mpqa.2.0/docs/20020203/d1\ndatabase.mpqa.2.0/docs/20020203/d2\n", bos.toString());
 		List<String> lines = Files.readAllLines(out.toPath());
 		assertEquals(29, lines.size());
-		assertEquals(List.of("Officials\tNNS\tofficial\t_\t_\t_\tO\tB",
-				"criticized\tVBD\tcriticize\t*strongsubj/-\t_\t_\tB-ds\t_",
-				"the\tDT\tthe\t_\t_\t_\tO\t_"), lines.subList(0, 3));
-		assertEquals("Sadly\tRB\tsadly\t*strongsubj/-\t_\t_\tB-es\t<W>\tB", lines.get(6));
-		assertEquals("reform\tNN\treform\t_\t_\t_\tI-ds\t_", lines.get(17));
-		assertEquals("said\tVBD\tsay\t_\t_\t_\tB-os\t_\t_", lines.get(26));
+		// word, POS, lemma, clue, _, _, label: no holder columns, so the label is last
+		assertEquals(List.of("Officials\tNNS\tofficial\t_\t_\t_\tO",
+				"criticized\tVBD\tcriticize\t*strongsubj/-\t_\t_\tB-ds",
+				"the\tDT\tthe\t_\t_\t_\tO"), lines.subList(0, 3));
+		assertEquals("Sadly\tRB\tsadly\t*strongsubj/-\t_\t_\tB-es", lines.get(6));
+		assertEquals("reform\tNN\treform\t_\t_\t_\tI-ds", lines.get(17));
+		assertEquals("said\tVBD\tsay\t_\t_\t_\tB-os", lines.get(26));
 	}
 }
