@@ -76,7 +76,8 @@ public class MPQASeqExtractor {
 
 	/**
 	 * Writes one line per token, with tab-separated columns: the word, the optional features, the
-	 * IOB label, and then, with extractHolders, one holder column per expression. A blank line follows each sentence.
+	 * IOB label, and then, with extractHolders, one holder column per expression. A blank line
+	 * follows each sentence.
 	 */
 	public static void extractSequences(MPQAText text, PrintWriter pw, boolean usePolarity, boolean extractHolders, boolean printFeatures)
 			throws IOException {
