@@ -7,8 +7,8 @@ import java.util.List;
 import java.util.Scanner;
 
 import se.evsavia.cs.nlp.nlputils.core.Triple;
+import se.evsavia.cs.nlp.nlputils.depgraph.CoNLLFormat;
 import se.evsavia.cs.nlp.nlputils.depgraph.DepGraph;
-import se.evsavia.cs.nlp.nlputils.depgraph.DepNode;
 
 /**
  * Reader for CoNLL 2008 files: ID FORM LEMMA GPOS PPOS SPLIT_FORM SPLIT_LEMMA PPOSS HEAD DEPREL
@@ -22,15 +22,7 @@ public class CoNLL2008Format {
 	 *         in token order, over the first graph's nodes
 	 */
 	public static Triple<DepGraph, DepGraph, List<PAStructure>> readNextGraph(BufferedReader br) throws IOException {
-		ArrayList<String[]> rows = new ArrayList<String[]>();
-		String line = br.readLine();
-		while (line != null && line.trim().isEmpty())
-			line = br.readLine();
-		while (line != null && !line.trim().isEmpty()) {
-			rows.add(line.trim().split("\\s+"));
-			line = br.readLine();
-		}
-		return toGraphs(rows);
+		return toGraphs(CoNLLFormat.readRows(br));
 	}
 
 	/** As readNextGraph(BufferedReader). */
@@ -49,7 +41,7 @@ public class CoNLL2008Format {
 	private static Triple<DepGraph, DepGraph, List<PAStructure>> toGraphs(ArrayList<String[]> rows) {
 		if (rows.isEmpty())
 			return null;
-		DepGraph dg = toGraph(rows, 1, 2, 4);
+		DepGraph dg = CoNLLFormat.toGraph(rows, 1, 2, 4, 8, 9);
 		List<PAStructure> pas = new ArrayList<PAStructure>();
 		for (int i = 0; i < rows.size(); i++) {
 			if (!rows.get(i)[10].equals("_")) {
@@ -70,26 +62,7 @@ public class CoNLL2008Format {
 				}
 			}
 		}
-		return new Triple<DepGraph, DepGraph, List<PAStructure>>(dg, toGraph(rows, 5, 6, 7), pas);
-	}
-
-	private static DepGraph toGraph(ArrayList<String[]> rows, int wordCol, int lemmaCol, int posCol) {
-		DepGraph dg = new DepGraph(rows.size());
-		dg.nodes[0] = new DepNode();
-		for (int i = 1; i < dg.nodes.length; i++) {
-			dg.nodes[i] = new DepNode();
-			dg.nodes[i].position = i;
-		}
-		for (int i = 1; i < dg.nodes.length; i++) {
-			String[] r = rows.get(i - 1);
-			DepNode n = dg.nodes[i];
-			n.word = r[wordCol];
-			n.lemma = r[lemmaCol];
-			n.pos = r[posCol];
-			dg.nodes[Integer.parseInt(r[8])].addChild(n, r[9]);
-		}
-		dg.collectChildren();
-		return dg;
+		return new Triple<DepGraph, DepGraph, List<PAStructure>>(dg, CoNLLFormat.toGraph(rows, 5, 6, 7, 8, 9), pas);
 	}
 
 	/** Prints the predicate sense and node, then one line per argument with its label. */
