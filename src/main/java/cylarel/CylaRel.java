@@ -319,6 +319,7 @@ public class CylaRel {
           lsn.successors.add(ip2.right);
         }
         else {
+          index = ip2.left;
           sn = m.get(al.arg);
           lsn.successors.add(sn);
         }

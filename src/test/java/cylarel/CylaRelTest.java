@@ -49,5 +49,14 @@ public class CylaRelTest {
 		// VerbNet thetas of numbered roles: give.01 from PropBank, decision.01 from NomBank
 		for (String theta : new String[] { "Agent", "Recipient", "Theme", "Experiencer" })
 			assertEquals(theta, 1, lines.stream().filter(l -> l.matches("\\(#\\d+: " + theta + " \\( \\)\\)")).count());
+		// node numbers run 0..n-1 in each sentence, also where two predicates share an argument
+		assertTrue(lines.contains("Acme announced the purchase of Beta ."));
+		int next = 0;
+		for (String l : lines) {
+			if (l.startsWith("(#"))
+				assertEquals(l, "(#" + next++ + ":", l.substring(0, l.indexOf(':') + 1));
+			else
+				next = 0;
+		}
 	}
 }

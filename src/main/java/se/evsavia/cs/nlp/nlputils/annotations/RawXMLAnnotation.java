@@ -203,8 +203,8 @@ public class RawXMLAnnotation extends AnnotationType {
 									.entrySet()) {
 								pw.print(" " + e.getKey() + "=");
 
-								// Only &, " and < are escaped in attribute values. Body text is
-								// printed without escaping.
+								// &, " and < are escaped in attribute values; &, < and > in
+								// body text.
 								String v = e.getValue()
 										.toString().replace("&", "&amp;")
 										.replace("\"", "&quot;").replace("<", "&lt;");
@@ -234,7 +234,8 @@ public class RawXMLAnnotation extends AnnotationType {
 					}
 				}
 
-				pw.print(text.substring(position, nextPos));
+				pw.print(text.substring(position, nextPos).replace("&", "&amp;")
+						.replace("<", "&lt;").replace(">", "&gt;"));
 
 				position = nextPos;
 			} else {

@@ -46,10 +46,12 @@ public class CoNLL2008FormatTest {
 		assertEquals(Arrays.asList(dg.nodes[1], dg.nodes[5]), g.third.get(0).args);
 		assertEquals(Arrays.asList("A1", "AM-TMP"), g.third.get(0).argLabels);
 		assertSame(dg.nodes[8], g.third.get(1).getFirstArgByLabel("A0"));
+		assertEquals(2, CoNLL2008Format.readNextGraph(br).third.size());
 		assertNull(CoNLL2008Format.readNextGraph(br));
 
 		Scanner sc = new Scanner(getClass().getResourceAsStream(FILE), "UTF-8");
 		assertEquals(1, CoNLL2008Format.readNextGraph(sc).third.size());
+		assertEquals(2, CoNLL2008Format.readNextGraph(sc).third.size());
 		assertEquals(2, CoNLL2008Format.readNextGraph(sc).third.size());
 		assertNull(CoNLL2008Format.readNextGraph(sc));
 	}

@@ -33,5 +33,15 @@ public class RawXMLAnnotationTest {
 		RawXMLAnnotation.instance().printLayers(out, t.text, Arrays.asList(l));
 		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<text>The <e>bad</e> plan</text>\n",
 				out.toString("UTF-8"));
+
+		// &, < and > in the text are escaped, so the output reads back to the same text and spans
+		xml = "<doc>AT&amp;T shares <s>fell &lt;5%</s> on Monday.</doc>";
+		t = RawXMLAnnotation.instance().createLayers(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+		out.reset();
+		RawXMLAnnotation.instance().printLayers(out, t.text, t.layers);
+		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + xml + "\n", out.toString("UTF-8"));
+		AnnotatedText back = RawXMLAnnotation.instance().createLayers(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals("AT&T shares fell <5% on Monday.", back.text);
+		assertEquals(t.layers.get(0).toString(), back.layers.get(0).toString());
 	}
 }
