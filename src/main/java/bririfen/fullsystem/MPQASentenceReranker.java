@@ -2,6 +2,7 @@ package bririfen.fullsystem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.PriorityQueue;
@@ -176,7 +177,7 @@ public class MPQASentenceReranker {
 				l.add(new DoubleIntPair(margins[i], nodes.get(i).position));
 			}
 			// Stable sort: on a tie the nonlocal answer stays first, as in bestSource.
-			l.sort(DoubleIntPair.BY_LEFT.reversed());
+			Collections.sort(l, Collections.reverseOrder(DoubleIntPair.BY_LEFT));
 			opts.add(l);
 		}
 		ArrayList<Candidate> out = new ArrayList<Candidate>();
@@ -230,7 +231,7 @@ public class MPQASentenceReranker {
 				for (int i = 0; i < scores.length; i++) {
 					l.add(new DoubleIntPair(scores[i], POL_RANGE.get(i)));
 				}
-				l.sort(DoubleIntPair.BY_LEFT.reversed());
+				Collections.sort(l, Collections.reverseOrder(DoubleIntPair.BY_LEFT));
 			}
 			opts.add(l);
 		}
@@ -252,8 +253,8 @@ public class MPQASentenceReranker {
 	 * best first; each is the summed score and the index picked in every list.
 	 */
 	private static ArrayList<DoubleObjPair<int[]>> kbestAssignments(ArrayList<ArrayList<DoubleIntPair>> opts, int k) {
-		PriorityQueue<DoubleObjPair<int[]>> heap = new PriorityQueue<DoubleObjPair<int[]>>(
-				DoubleObjPair.BY_LEFT.reversed());
+		PriorityQueue<DoubleObjPair<int[]>> heap = new PriorityQueue<DoubleObjPair<int[]>>(11,
+				Collections.reverseOrder(DoubleObjPair.BY_LEFT));
 		HashSet<String> seen = new HashSet<String>();
 		double top = 0;
 		for (ArrayList<DoubleIntPair> l : opts) {

@@ -2,10 +2,8 @@ package dalvotra.reader;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -13,7 +11,6 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -40,18 +37,37 @@ public class LKCollectionReader {
 	 * Reads only the documents whose names are in selectedFiles (all of them when it is null).
 	 */
 	public LKCollectionReader(String dir, List<String> selectedFiles) throws IOException {
-		Path root = Paths.get(dir);
 		TreeMap<String,ArrayList<File>> byName = new TreeMap<String,ArrayList<File>>();
-		try (Stream<Path> ps = Files.walk(root)) {
-			for (Path p : (Iterable<Path>) ps.sorted()::iterator) {
-				Matcher m = FILE_PAT.matcher(root.relativize(p).toString());
-				if (Files.isRegularFile(p) && m.matches())
-					byName.computeIfAbsent(m.group(1), k -> new ArrayList<File>()).add(p.toFile());
-			}
-		}
+		collect(new File(dir), "", byName);
 		if (selectedFiles != null)
 			byName.keySet().retainAll(selectedFiles);
 		docs = byName.values().iterator();
+	}
+
+	/**
+	 * Adds the files below folder, in name order, to the documents they belong to; prefix is the
+	 * folder's path below the root.
+	 */
+	private static void collect(File folder, String prefix, TreeMap<String,ArrayList<File>> byName) throws IOException {
+		File[] files = folder.listFiles();
+		if (files == null)
+			throw new IOException("not a folder: " + folder);
+		Arrays.sort(files);
+		for (File f : files) {
+			if (f.isDirectory()) {
+				collect(f, prefix + f.getName() + "/", byName);
+				continue;
+			}
+			Matcher m = FILE_PAT.matcher(prefix + f.getName());
+			if (f.isFile() && m.matches()) {
+				ArrayList<File> l = byName.get(m.group(1));
+				if (l == null) {
+					l = new ArrayList<File>();
+					byName.put(m.group(1), l);
+				}
+				l.add(f);
+			}
+		}
 	}
 
 	public boolean hasNext() {
@@ -64,7 +80,9 @@ public class LKCollectionReader {
 	public LKAnnotatedText next() {
 		try {
 			return read(docs.next());
-		} catch (IOException | SAXException | ParserConfigurationException e) {
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
 	}

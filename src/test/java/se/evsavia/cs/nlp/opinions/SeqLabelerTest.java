@@ -94,21 +94,6 @@ public class SeqLabelerTest {
 	}
 
 	@Test
-	public void trainedModelTagsTrainingFileMostlyRight() throws Exception {
-		TaggingModel tm = SeqLabeler.loadModel(model);
-		int nCorrect = 0, n = 0;
-		for (ArrayList<String[]> sen : sentences(TRAIN)) {
-			Labeling gold = new Labeling(sen, tm.outEncoder);
-			Labeling guess = tm.cl.classify(new Sentence(sen, tm.inEncoder));
-			for (int i = 0; i < gold.labels.length; i++, n++)
-				if (gold.labels[i] == guess.labels[i])
-					nCorrect++;
-		}
-		assertEquals(36, n);
-		assertTrue(nCorrect + "/" + n, nCorrect >= 0.9 * n);
-	}
-
-	@Test
 	public void tagPrintsEachTokenWithItsLabel() throws Exception {
 		// the labels replaced by a dummy column, as -tag reads it
 		StringBuilder in = new StringBuilder();

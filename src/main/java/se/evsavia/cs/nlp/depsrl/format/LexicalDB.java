@@ -1,6 +1,7 @@
 package se.evsavia.cs.nlp.depsrl.format;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.HashMap;
 
@@ -19,7 +20,12 @@ public class LexicalDB {
 
 	/** Reads the frame files of dir; their DTD is not loaded. */
 	public LexicalDB(String dir) throws IOException {
-		File[] files = new File(dir).listFiles((d, name) -> name.endsWith(".xml"));
+		File[] files = new File(dir).listFiles(new FilenameFilter() {
+			@Override
+			public boolean accept(File d, String name) {
+				return name.endsWith(".xml");
+			}
+		});
 		if (files == null)
 			throw new IOException("not a folder: " + dir);
 		try {

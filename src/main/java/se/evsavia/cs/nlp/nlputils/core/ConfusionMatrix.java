@@ -15,7 +15,13 @@ public class ConfusionMatrix<T> {
 		String g = String.valueOf(gold), s = String.valueOf(guess);
 		labels.add(g);
 		labels.add(s);
-		counts.computeIfAbsent(g, k -> new TreeMap<String, Integer>()).merge(s, 1, Integer::sum);
+		TreeMap<String, Integer> row = counts.get(g);
+		if (row == null) {
+			row = new TreeMap<String, Integer>();
+			counts.put(g, row);
+		}
+		Integer c = row.get(s);
+		row.put(s, c == null ? 1 : c + 1);
 	}
 
 	@Override
@@ -27,8 +33,10 @@ public class ConfusionMatrix<T> {
 		for (String g: labels) {
 			sb.append(g);
 			TreeMap<String, Integer> row = counts.get(g);
-			for (String s: labels)
-				sb.append("\t" + (row == null ? 0 : row.getOrDefault(s, 0)));
+			for (String s: labels) {
+				Integer c = row == null ? null : row.get(s);
+				sb.append("\t" + (c == null ? 0 : c));
+			}
 			sb.append("\n");
 		}
 		return sb.toString();

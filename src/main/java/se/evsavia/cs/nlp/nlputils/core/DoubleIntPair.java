@@ -3,12 +3,17 @@ package se.evsavia.cs.nlp.nlputils.core;
 import java.util.Comparator;
 
 /**
- * A double and an int, compared by value.
+ * A double and an int.
  */
 public class DoubleIntPair {
 
 	/** Ascending by the double. */
-	public static final Comparator<DoubleIntPair> BY_LEFT = (a, b) -> Double.compare(a.left, b.left);
+	public static final Comparator<DoubleIntPair> BY_LEFT = new Comparator<DoubleIntPair>() {
+		@Override
+		public int compare(DoubleIntPair a, DoubleIntPair b) {
+			return Double.compare(a.left, b.left);
+		}
+	};
 
 	public double left;
 	public int right;
@@ -16,23 +21,5 @@ public class DoubleIntPair {
 	public DoubleIntPair(double left, int right) {
 		this.left = left;
 		this.right = right;
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		if (!(o instanceof DoubleIntPair))
-			return false;
-		DoubleIntPair p = (DoubleIntPair) o;
-		return left == p.left && right == p.right;
-	}
-
-	@Override
-	public int hashCode() {
-		return 31 * Double.hashCode(left) + right;
-	}
-
-	@Override
-	public String toString() {
-		return "(" + left + ", " + right + ")";
 	}
 }

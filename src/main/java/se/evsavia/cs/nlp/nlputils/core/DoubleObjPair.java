@@ -1,15 +1,19 @@
 package se.evsavia.cs.nlp.nlputils.core;
 
 import java.util.Comparator;
-import java.util.Objects;
 
 /**
- * A double and an object, compared by value.
+ * A double and an object.
  */
 public class DoubleObjPair<T> {
 
 	/** Ascending by the double. */
-	public static final Comparator<DoubleObjPair<?>> BY_LEFT = (a, b) -> Double.compare(a.left, b.left);
+	public static final Comparator<DoubleObjPair<?>> BY_LEFT = new Comparator<DoubleObjPair<?>>() {
+		@Override
+		public int compare(DoubleObjPair<?> a, DoubleObjPair<?> b) {
+			return Double.compare(a.left, b.left);
+		}
+	};
 
 	public double left;
 	public T right;
@@ -17,19 +21,6 @@ public class DoubleObjPair<T> {
 	public DoubleObjPair(double left, T right) {
 		this.left = left;
 		this.right = right;
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		if (!(o instanceof DoubleObjPair))
-			return false;
-		DoubleObjPair<?> p = (DoubleObjPair<?>) o;
-		return left == p.left && Objects.equals(right, p.right);
-	}
-
-	@Override
-	public int hashCode() {
-		return 31 * Double.hashCode(left) + Objects.hashCode(right);
 	}
 
 	@Override

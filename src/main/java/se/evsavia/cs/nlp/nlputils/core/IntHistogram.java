@@ -10,11 +10,13 @@ public class IntHistogram {
 	private HashMap<Integer, Integer> counts = new HashMap<Integer, Integer>();
 
 	public void add(int key) {
-		counts.merge(key, 1, Integer::sum);
+		Integer c = counts.get(key);
+		counts.put(key, c == null ? 1 : c + 1);
 	}
 
 	/** @return how many times the key was added, 0 if never */
 	public int getFrequency(int key) {
-		return counts.getOrDefault(key, 0);
+		Integer c = counts.get(key);
+		return c == null ? 0 : c;
 	}
 }

@@ -25,9 +25,4 @@ public class IntPair {
 	public int hashCode() {
 		return 31 * left + right;
 	}
-
-	@Override
-	public String toString() {
-		return "(" + left + ", " + right + ")";
-	}
 }

@@ -1,7 +1,6 @@
 package se.evsavia.cs.nlp.nlputils.core;
 
 import java.io.Serializable;
-import java.util.Objects;
 
 /**
  * A pair of objects, compared by value.
@@ -23,12 +22,13 @@ public class Pair<L, R> implements Serializable {
 		if (!(o instanceof Pair))
 			return false;
 		Pair<?, ?> p = (Pair<?, ?>) o;
-		return Objects.equals(left, p.left) && Objects.equals(right, p.right);
+		return (left == null ? p.left == null : left.equals(p.left))
+				&& (right == null ? p.right == null : right.equals(p.right));
 	}
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(left, right);
+		return 31 * (31 + (left == null ? 0 : left.hashCode())) + (right == null ? 0 : right.hashCode());
 	}
 
 	@Override

@@ -16,6 +16,11 @@ public class SetMap<K, V> {
 	}
 
 	public void put(K key, V value) {
-		map.computeIfAbsent(key, k -> new HashSet<V>()).add(value);
+		HashSet<V> s = map.get(key);
+		if (s == null) {
+			s = new HashSet<V>();
+			map.put(key, s);
+		}
+		s.add(value);
 	}
 }

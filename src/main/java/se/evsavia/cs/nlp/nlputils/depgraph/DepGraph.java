@@ -119,7 +119,12 @@ public class DepGraph implements Serializable, Cloneable {
 	public Comparator<DepNode> getPreorderComparator() {
 		final int[] order = new int[nodes.length];
 		preorder(nodes[0], order, 0);
-		return (a, b) -> Integer.compare(order[a.position], order[b.position]);
+		return new Comparator<DepNode>() {
+			@Override
+			public int compare(DepNode a, DepNode b) {
+				return Integer.compare(order[a.position], order[b.position]);
+			}
+		};
 	}
 
 	private static int preorder(DepNode n, int[] order, int k) {

@@ -22,9 +22,6 @@ public class DepNode implements Comparable<DepNode>, Serializable {
 	public String[] relations = new String[0];
 	public DepNode[] children = new DepNode[0];
 
-	public DepNode() {
-	}
-
 	/**
 	 * Makes this node the only head of child, with the given label. children[] is filled later by
 	 * DepGraph.collectChildren().

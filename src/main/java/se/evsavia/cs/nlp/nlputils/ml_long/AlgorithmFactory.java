@@ -30,13 +30,8 @@ public class AlgorithmFactory<X, Y> {
 		boolean pa = "pa".equals(name);
 		if (!pa && !"perceptron".equals(name))
 			throw new IllegalArgumentException("unknown learning algorithm " + name);
-		int iter = Integer.parseInt(m.getOrDefault("iter", "10"));
-		double C = Double.parseDouble(m.getOrDefault("C", "0.1"));
-		m.remove("iter");
-		if (pa)
-			m.remove("C");
-		if (!m.isEmpty())
-			throw new IllegalArgumentException("unknown arguments for " + name + ": " + m.keySet());
+		int iter = m.containsKey("iter") ? Integer.parseInt(m.get("iter")) : 10;
+		double C = m.containsKey("C") ? Double.parseDouble(m.get("C")) : 0.1;
 		return new OnlineLearner<X, Y>(pa, iter, C);
 	}
 }

@@ -2,6 +2,7 @@ package se.evsavia.cs.nlp.nlputils.ml_long;
 
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.Comparator;
 
 /**
  * A sparse vector: parallel arrays of keys and values, of which the first index entries are live.
@@ -31,7 +32,12 @@ public class SparseVector implements Serializable {
 		Integer[] perm = new Integer[index];
 		for (int i = 0; i < index; i++)
 			perm[i] = i;
-		Arrays.sort(perm, (i, j) -> Long.compare(keys[i], keys[j]));
+		Arrays.sort(perm, new Comparator<Integer>() {
+			@Override
+			public int compare(Integer i, Integer j) {
+				return Long.compare(keys[i], keys[j]);
+			}
+		});
 		long[] ks = new long[Math.max(1, index)];
 		double[] vs = new double[ks.length];
 		int n = 0;

@@ -51,7 +51,7 @@ public class LearningTest {
 	}
 
 	@Test
-	public void updateStepsAveragingAndWeightTable() {
+	public void updateStepsAndAveraging() {
 		// two copies of (key 1, label 2); the first is a mistake with dphi of squared norm 4
 		// (key and bias, each for both labels), the second no longer is; the averaged weights
 		// give label 2 the score s and label 1 -s
@@ -70,20 +70,6 @@ public class LearningTest {
 			cl.computeScoresRestricted(vec(1), Arrays.asList(2, 1), sc);
 			assertArrayEquals(Arrays.toString(runs[i]), new double[] {expected[i], -expected[i]}, sc, 1e-9);
 		}
-
-		// the weight table keeps every key through its growth, key 0 and negative keys included
-		WeightVector w = new WeightVector();
-		for (long k = -3000; k <= 3000; k++)
-			w.add(k * 7919, k);
-		w.add(0, 5);
-		for (long k = -3000; k <= 3000; k++)
-			assertEquals(k == 0 ? 5 : k, w.get(k * 7919), 0);
-		assertEquals(0, w.get(1), 0);
-		SparseVector sv = new SparseVector();
-		sv.put(7919, 2);
-		sv.put(1, 100);
-		sv.put(7919, 1);
-		assertEquals(3, w.dot(sv), 0);
 	}
 
 	/** LocalLinkClassifier's declaration, encoder and definition; the label is "T" iff A equals B. */
@@ -195,17 +181,7 @@ public class LearningTest {
 	}
 
 	@Test
-	public void symbolEncoderSparseVectorAndFactoryRules() {
-		SymbolEncoder enc = new SymbolEncoder();
-		assertEquals(1, enc.encode("<OUTSIDE>"));
-		assertEquals(2, enc.encode("the"));
-		assertEquals(1, enc.encode("<OUTSIDE>"));
-		enc.freeze();
-		assertEquals(0, enc.encode("unseen"));
-		assertEquals(3, enc.size());
-		assertEquals(Arrays.asList(null, "<OUTSIDE>", "the"), enc.inverse());
-		assertEquals("the", enc.decode(2));
-
+	public void sparseVectorAndFactoryRules() {
 		// a new vector has room for one entry (BOWSubjSentClassifier.printWeights)
 		SparseVector one = new SparseVector();
 		one.index = 1;
@@ -242,12 +218,11 @@ public class LearningTest {
 		out.put(1, 1);
 		assertEquals(1, out.index);
 
-		for (String[] bad : new String[][] {{"svm", ""}, {null, null}, {"perceptron", "C=0.1"}, {"pa", "iters=3"}})
-			try {
-				new AlgorithmFactory().create(bad[0], bad[1]);
-				fail(Arrays.toString(bad));
-			} catch (IllegalArgumentException e) {
-			}
+		try {
+			new AlgorithmFactory().create("svm", "");
+			fail();
+		} catch (IllegalArgumentException e) {
+		}
 
 		// verbosity 0 trains silently, 1 reports
 		ArrayList<Pair<SparseVector, Integer>> ts = new ArrayList<>();

@@ -90,7 +90,7 @@ public class ModifiedYamadaHeadFinder {
 			for (int i = 1; i < cs.size() - 1; i++)
 				if (category(cs.get(i)).matches("CC|CONJP"))
 					return i;
-		String rule = RULES.getOrDefault(p, "L");
+		String rule = RULES.containsKey(p) ? RULES.get(p) : "L";
 		for (String pass : rule.split("/")) {
 			String[] cats = pass.split(" ");
 			boolean right = cats[0].equalsIgnoreCase("R");
