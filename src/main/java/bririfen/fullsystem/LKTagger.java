@@ -163,6 +163,7 @@ public class LKTagger {
         } catch (Exception e) {
           System.err.println("Found no reranking classifier in this model file.");
           System.err.println("Setting k to 1.");
+          k = 1;
         }
       } else {
         System.err.println("Loading no reranking classifier since k = 1.");
@@ -265,6 +266,7 @@ public class LKTagger {
         } catch (Exception e) {
           System.out.println("Found no reranking classifier in this model file.");
           System.out.println("Setting k to 1.");
+          k = 1;
         }
       } else {
         System.out.println("Loading no reranking classifier since k = 1.");

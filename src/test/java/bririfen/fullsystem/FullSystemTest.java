@@ -5,8 +5,10 @@ import static org.junit.Assert.*;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
@@ -165,6 +167,22 @@ public class FullSystemTest {
 		assertEquals(8, sens.length);
 		assertEquals("We\tO\tB\nfear\tB-pos\t_\nthe\tO\t_\nnew\tO\t_\nlaw\tO\t_\n.\tO\t_", sens[2]);
 		assertEquals("The\tO\nplan\tO\nwas\tO\nsigned\tO\nin\tO\n1984\tO\n.\tO", sens[1]);
+	}
+
+	/** A package without the reranker pair: K > 1 falls back to the one best. */
+	@Test
+	public void packageWithoutRerankerRunsWithKOne() throws Exception {
+		String noRr = path("package.norr");
+		try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(pkg));
+				ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(noRr))) {
+			for (int i = 0; i < 5; i++)
+				oos.writeObject(ois.readObject());
+		}
+		assertEquals(java(new File(SYNSEM), "bririfen.fullsystem.LKTagger", "-run08", pkg, "true", "1"),
+				java(new File(SYNSEM), "bririfen.fullsystem.LKTagger", "-run08", noRr, "true", "2"));
+		File in = inDir("in3", "d1", "pos", "depsyntax", "predargs"), out = tmp.newFolder("out3");
+		java(null, "bririfen.fullsystem.LKTagger", "-run", "true", noRr, "3", in.getPath(), out.getPath());
+		assertEquals(List.of("d1.subjectivity.xml"), List.of(out.list()));
 	}
 
 	static String ask(BufferedReader in, PrintWriter out, String line) throws Exception {
