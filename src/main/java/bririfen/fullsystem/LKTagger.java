@@ -99,6 +99,7 @@ public class LKTagger {
       ois = new ObjectInputStream(Ax.openFileStream(rerankerFile));
       RerankingFE fe = (RerankingFE)ois.readObject();
       Classifier<EncodedCandidateSet, Integer> reranker = (Classifier<EncodedCandidateSet, Integer>) ois.readObject();
+      ois.close();
       
       // This write order is the package format. run and runCoNLL08 read the objects back
       // positionally, so any reordering here must be mirrored in both readers.
@@ -113,6 +114,7 @@ public class LKTagger {
       oos.close();
     } catch (Exception e) {
       e.printStackTrace();
+      System.exit(1);
     }
   }
 
