@@ -454,8 +454,9 @@ public class BaselinePolarityClassifier
             while (r.hasNext())
             {
                 MPQAText text = r.next();                
-                // Unlike train, only the full source name is matched here.
-                if (selectedFiles.contains(text.source))
+                // As in train, the list may give the full source or the source without its first
+                // 23 characters.
+                if (selectedFiles.contains(text.source) || selectedFiles.contains(text.source.substring(23)))
                 {
                     System.out.print(".");
                     System.out.flush();                    

@@ -30,6 +30,12 @@ public class BaselinePolarityClassifierTest {
 			BaselinePolarityClassifier.main(new String[] {"-train", LK + "corpus", LK + "subjlex.tff", list.getPath(), model, "perceptron", ""});
 			bos.reset();
 			BaselinePolarityClassifier.main(new String[] {"-test", LK + "corpus", LK + "subjlex.tff", list.getPath(), model});
+			// The list may also name the texts without "database.mpqa.2.0/docs/", as for -train.
+			Files.write(list.toPath(), List.of("20020203/d1", "20020203/d2"));
+			String full = bos.toString();
+			bos.reset();
+			BaselinePolarityClassifier.main(new String[] {"-test", LK + "corpus", LK + "subjlex.tff", list.getPath(), model});
+			assertEquals(full, bos.toString());
 		} finally {
 			System.setOut(old);
 		}
