@@ -115,9 +115,6 @@ public class TKEncodings
     if (isFailedPSParse(c.mpqaSentence.pstree))
       return "(S0 FAILED)";
     
-    if (c.mpqaSentence.exprs.isEmpty())
-      return c.mpqaSentence.pstree.toStrippedBracketing();
-
     PhraseStructureTree clone = (PhraseStructureTree) c.mpqaSentence.pstree.clone();
     for (TerminalNode tn : clone.getTokens())
     {
@@ -128,6 +125,8 @@ public class TKEncodings
       w = w.replaceAll("[1-9]", "0");
       t.setWord(w);
     }
+    if (c.mpqaSentence.exprs.isEmpty())
+      return clone.toStrippedBracketing();
     for (Node n : clone.getNodes())
     {
       for (MPQAExpression s : c.mpqaSentence.exprs)
@@ -178,9 +177,6 @@ public class TKEncodings
     if (isFailedPSParse(c.mpqaSentence.pstree))
       return "(S0 FAILED)";
     
-    if (c.mpqaSentence.exprs.isEmpty())
-      return c.mpqaSentence.pstree.toStrippedBracketing();
-
     PhraseStructureTree clone = (PhraseStructureTree) c.mpqaSentence.pstree.clone();
     for (TerminalNode tn : clone.getTokens())
     {
@@ -191,6 +187,8 @@ public class TKEncodings
       w = w.replaceAll("[1-9]", "0");
       t.setWord(w);
     }
+    if (c.mpqaSentence.exprs.isEmpty())
+      return clone.toStrippedBracketing();
     List<TerminalNode> ts = clone.getTokens();
     for (MPQAExpression s : c.mpqaSentence.exprs)
     {
