@@ -609,14 +609,15 @@ public class RerankingFE implements Serializable {
 	}
 
 	/**
-	 * Indices are named through enc's inverse table.
+	 * Indices are named through enc's inverse table, which names only the base score (index 1);
+	 * other features are hashed, not encoded, so their index is printed instead.
 	 */
 	public static void printProminentFeatures(List<DoubleIntPair> l) {
 		int index = 0;
 		ArrayList<String> encInv = enc.inverse();
 		for (DoubleIntPair p : l) {
 			index++;
-			System.out.println(index + ":\t" + p.left + "\t" + encInv.get(p.right));
+			System.out.println(index + ":\t" + p.left + "\t" + (p.right >= 0 && p.right < encInv.size() ? encInv.get(p.right) : p.right));
 		}
 	}
 
