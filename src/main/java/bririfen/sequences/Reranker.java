@@ -72,6 +72,9 @@ public class Reranker {
 		catch (ClassNotFoundException e) {
 			throw new IOException(e);
 		}
+		finally {
+			ois.close();
+		}
 	}
 
 	/**
