@@ -158,8 +158,9 @@ public class SeqCandidateReader {
 	public static ArrayList<SentenceData> readSentences(String candFile, String synsemFile, String pstreeFile,
 			String discConnFile, int N, int maxNSentences) throws IOException {
 		TreeParser tp = null;
+		BufferedReader psR = null;
 		if(pstreeFile!=null && !pstreeFile.matches("NULL|NONE")) {
-			BufferedReader psR = Ax.openFileReader(pstreeFile, "UTF-8");
+			psR = Ax.openFileReader(pstreeFile, "UTF-8");
 			ModifiedYamadaHeadFinder hf = ModifiedYamadaHeadFinder.instance();
 			hf.setConjAsHead(true);
 			hf.setIMAsHead(true);
@@ -191,7 +192,10 @@ public class SeqCandidateReader {
 				senMap.put(sb.toString(), ssp);
 				g = CoNLL2008Format.readNextGraph(ssc);
 			}
+			ssc.close();
 		} else senMap = null;
+		if(psR!=null) psR.close();
+		if(dcr!=null) dcr.close();
 		ArrayList<SentenceData> out = new ArrayList<SentenceData>();
 		BufferedReader candReader = Ax.openFileReader(candFile, "UTF-8");
 		SentenceData sd = readNextSentence(candReader, senMap, N);
@@ -199,6 +203,7 @@ public class SeqCandidateReader {
 			out.add(sd);
 			sd = readNextSentence(candReader, senMap, N);
 		}
+		candReader.close();
 		return out;
 	}
 	
@@ -245,6 +250,7 @@ public class SeqCandidateReader {
 			senMap.put(sb.toString(), ssp);
 			g = CoNLL2008Format.readNextGraph(ssc);
 		}
+		ssc.close();
 		ArrayList<SentenceData> out = new ArrayList<SentenceData>();
 		BufferedReader candReader = Ax.openFileReader(candFile, "UTF-8");
 		SentenceData sd = readNextSentencePol(candReader, senMap, N);
@@ -253,6 +259,7 @@ public class SeqCandidateReader {
 			if((out.size()%100)==0) System.out.println(out.size()); 
 			sd = readNextSentencePol(candReader, senMap, N);
 		}
+		candReader.close();
 		return out;
 	}
 }
