@@ -64,6 +64,9 @@ public class LKReader
 			tokenToPA.put(token,pa);
 		}
 
+		// A document may have predicates and no argument layer.
+		if(argLayer==null)
+			return;
 		// An argument's from token must be a predicate token registered above.
 		for(LKAnnotationEntity ae: argLayer.entityList)
 		{

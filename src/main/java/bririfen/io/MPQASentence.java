@@ -51,7 +51,7 @@ public class MPQASentence implements Serializable {
   /**
    * Like compareExpressions, but each guess gives coverage to at most one gold expression, the one
    * with the highest two-way coverage. Gold expressions are handled in list order, so earlier ones
-   * claim guesses first.
+   * claim guesses first; a guess that does not overlap is not claimed.
    */
   public PRFStats compareExpressionsUnique(MPQASentence sen) {
     PRFStats out = new PRFStats();
@@ -79,7 +79,7 @@ public class MPQASentence implements Serializable {
         }
       if (foundOverlap) out.nOverlap++;
       if (foundExact) out.nCorrect++;
-      if (max != null) {
+      if (max != null && maxScore > 0.0) {
         double pfc = e1.getSpanCoverage(max);
         double pgc = max.getSpanCoverage(e1);
         out.propFound += pfc;
@@ -136,20 +136,20 @@ public class MPQASentence implements Serializable {
   }
   
   /**
-   * Takes the last entry of nestedSource as the source agent. Unlike getNLinks, this does not
-   * check for an empty list before indexing it.
+   * Takes the last entry of nestedSource as the source agent. An empty list, like a missing one,
+   * gives no link.
    */
   public PRFStats compareLinksOld(MPQASentence sen) {
     PRFStats out = new PRFStats();
     out.nInGold += getNLinks();
     out.nGuesses += sen.getNLinks();
     for (MPQAExpression e1 : exprs) {
-      if (e1.nestedSource == null) continue;
+      if (e1.nestedSource == null || e1.nestedSource.isEmpty()) continue;
       MPQAAgent a1 = e1.nestedSource.get(e1.nestedSource.size() - 1);
       if (a1 == null) continue;
       for (MPQAExpression e2 : sen.exprs) {
         if (!e1.overlaps(e2)) continue;
-        if (e2.nestedSource == null) continue;
+        if (e2.nestedSource == null || e2.nestedSource.isEmpty()) continue;
         MPQAAgent a2 = e2.nestedSource.get(e2.nestedSource.size() - 1);
         if (a2 == null) continue;
         // Two writer sources, or two implicit sources, count as a full match with no span check.
@@ -421,26 +421,28 @@ public class MPQASentence implements Serializable {
   }
   
   /**
-   * Removes expressions that have the same type and the same node list as another expression.
+   * Removes expressions that have the same type and the same node list as another expression,
+   * keeping the first of them. An expression already marked marks no other.
    */
   public void pruneIdentical() {
     HashSet<MPQAExpression> toRemove = new HashSet<MPQAExpression>();
     for (MPQAExpression e1 : exprs)
       for (MPQAExpression e2 : exprs)
-        if (e1 != e2 && e1.type.equals(e2.type) && e1.span.equals(e2.span))
+        if (e1 != e2 && !toRemove.contains(e1) && e1.type.equals(e2.type) && e1.span.equals(e2.span))
           toRemove.add(e2);
     exprs.removeAll(toRemove);
   }
   
   /**
-   * For each overlapping pair, the shorter expression is marked for removal. Removal happens after
+   * For each overlapping pair, the shorter expression is marked for removal. An expression already
+   * marked marks no other, so of two with the same size only one is marked. Removal happens after
    * the scan, so marking does not disturb the loops.
    */
   public void pruneOverlapping() {
     HashSet<MPQAExpression> toRemove = new HashSet<MPQAExpression>();
     for (MPQAExpression e1 : exprs)
       for (MPQAExpression e2 : exprs)
-        if (e1 != e2 && e1.overlaps(e2)) {
+        if (e1 != e2 && !toRemove.contains(e1) && e1.overlaps(e2)) {
           if (e1.span.size() >= e2.span.size())
             toRemove.add(e2);
           else toRemove.add(e1);

@@ -2,16 +2,23 @@ package bririfen.io;
 
 import static org.junit.Assert.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import se.evsavia.cs.nlp.depsrl.format.PAStructure;
 import se.evsavia.cs.nlp.nlputils.depgraph.DepNode;
 
 public class LKReaderTest {
 	static final String LK = "src/test/resources/lk/";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/**
 	 * The whole corpus in name order: the layers of d*.ann.xml refer to tokens of d*.tok.xml through
@@ -75,6 +82,20 @@ public class LKReaderTest {
 		assertTrue(d2.agents.contains(unknown));
 		assertEquals(List.of(t2.dg.nodes[1]), unknown.instances.get(0).span);
 		assertEquals("os", t2.exprs.get(1).type);
+	}
+
+	/** d1 without its SRL-PB-args layer: the predicates are read, with no arguments. */
+	@Test
+	public void readsPredicatesWithoutAnArgumentLayer() throws Exception {
+		Path from = Path.of(LK + "corpus/20020203"), to = tmp.getRoot().toPath();
+		Files.copy(from.resolve("d1.tok.xml"), to.resolve("d1.tok.xml"));
+		Files.writeString(to.resolve("d1.ann.xml"), Files.readString(from.resolve("d1.ann.xml"))
+				.replaceAll("(?s)<annotation [^>]*SRL-PB-args.*?</annotation>", ""));
+		MPQAText d1 = new LKReader(tmp.getRoot().getPath(), LK + "subjlex.tff").next();
+		PAStructure pa = d1.sentences.get(0).pas.get(0);
+		assertEquals("criticize.01", pa.lemma);
+		assertTrue(pa.args.isEmpty());
+		assertEquals(2, d1.sentences.get(1).pas.size());
 	}
 
 	@Test
