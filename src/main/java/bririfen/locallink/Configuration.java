@@ -141,6 +141,10 @@ public class Configuration
 				 tasks.contains(TaskName.GOLD_ARGUMENTS) ||
 				 tasks.contains(TaskName.GOLD_ROLES)))
 				throw new IOException("Automatically detected targets -> should not use gold frames, arguments, or roles");
+			if (tasks.contains(TaskName.AUTOMATIC_FRAMES) &&
+				(tasks.contains(TaskName.GOLD_ARGUMENTS) ||
+				 tasks.contains(TaskName.GOLD_ROLES)))
+				throw new IOException("Automatically assigned frames -> should not use gold arguments or roles");
 			if (tasks.contains(TaskName.AUTOMATIC_ARGUMENTS) &&
 				tasks.contains(TaskName.GOLD_ROLES))
 				throw new IOException("Automatically detected arguments -> should not use gold roles");

@@ -447,8 +447,8 @@ public class EnglishFeatures implements Serializable
 	 */
 	public String getCoarsePos(DepNode n)
 	{
-		// Throws StringIndexOutOfBoundsException for tags shorter than two characters.
-		return n.pos.substring(0, 2);
+		// A tag shorter than two characters, such as "." or ",", is returned whole.
+		return n.pos.length() < 2 ? n.pos : n.pos.substring(0, 2);
 	}
 	
 	

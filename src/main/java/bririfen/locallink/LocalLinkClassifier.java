@@ -190,6 +190,7 @@ public class LocalLinkClassifier implements Serializable {
 			oos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 	
@@ -498,7 +499,7 @@ public class LocalLinkClassifier implements Serializable {
 			ArrayList<DepNode> candidates = findCandidates(sen);
 
 			for (MPQAExpression expr : sen.exprs) {
-				if (expr.nestedSource==null) {
+				if (expr.nestedSource==null || expr.nestedSource.isEmpty()) {
 					continue;
 				}
 				// The last element of nestedSource is taken as the holder of this expression.
@@ -657,6 +658,7 @@ public class LocalLinkClassifier implements Serializable {
 			out.nonlocalDecl = (FeatureDeclaration) ois.readObject();
 		} catch (Exception e) {
 			// Any read or cast failure reaches callers as an IOException.
+			ois.close();
 			throw new IOException(e);
 		}
 		ois.close();
