@@ -164,6 +164,7 @@ public class TKLinearizer
 		// Tokens and every node used as an argument are removed from nodes, leaving only top-level
 		// events as roots.
 		HashSet<SemNode> toRemove = new HashSet<SemNode>();
+		boolean events = false;
 
 		// keep only events that are not an argument of another node
 		Iterator<SemNode> it = nodes.iterator();
@@ -176,6 +177,7 @@ public class TKLinearizer
 			}
 
 			EventSemNode en = (EventSemNode) n;
+			events = true;
 			en.sortArgs();
 
 			for (ArgLink l : en.args) {
@@ -183,9 +185,9 @@ public class TKLinearizer
 			}
 		}
 
-		// If nothing is left, every event is someone's argument, so there is no root to start
-		// from.
-		if (nodes.size() == toRemove.size())
+		// If events are given but none is left, every event is someone's argument, so there is no
+		// root to start from.
+		if (events && toRemove.containsAll(nodes))
 			throw new RuntimeException("circular");
 
 		// Mutates the caller's list.

@@ -38,6 +38,11 @@ public class TKLinearizerTest {
 		assertEquals("(PAS_flat2 (P (A1 sale)(PR rise)(AM-TMP decision))(P (PR decision)(A0 acme)))",
 				TKLinearizer.flatTreeRepresentation2(nodes));
 		assertEquals("(PAs (P (rise.01)(A1 (sale))(AM-TMP-AFTER (P (decision.01)(A0 (acme))))))",
-				TKLinearizer.deepTreeRepresentation(nodes));
+				TKLinearizer.deepTreeRepresentation(new ArrayList<>(nodes)));
+		// no events gives an empty tree; an event whose argument is not in the list is still a root
+		assertEquals("(PAs )", TKLinearizer.deepTreeRepresentation(new ArrayList<SemNode>()));
+		SemNode decision = nodes.stream().filter(n -> n instanceof EventSemNode).skip(1).findFirst().get();
+		assertEquals("(PAs (P (decision.01)(A0 (acme))))",
+				TKLinearizer.deepTreeRepresentation(new ArrayList<>(Arrays.asList(decision))));
 	}
 }
