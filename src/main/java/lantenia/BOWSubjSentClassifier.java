@@ -151,12 +151,14 @@ public class BOWSubjSentClassifier {
 
 	/**
 	 * idf = ln(N) - ln(df) = ln(N/df). With N=100 and df=10, idf ≈ 2.303. A feature present in
-	 * every training vector gets weight 0. Only the first sv.index entries are live.
+	 * every training vector gets weight 0. A feature absent from them (df=0) has no model weight
+	 * and is left unweighted. Only the first sv.index entries are live.
 	 */
 	private static void weightIDF(SparseVector sv, int N, IntHistogram dfs) {
 		for(int i=0;i<sv.index; i++)
 		{
 			int df = dfs.getFrequency((int)sv.keys[i]);
+			if(df == 0) continue;
 			double idf = Math.log(N) - Math.log(df);
 			sv.values[i] *= idf;
 		}

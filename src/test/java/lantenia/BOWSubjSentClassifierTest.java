@@ -86,7 +86,7 @@ public class BOWSubjSentClassifierTest {
 		}
 
 		// TESTING true: one pass, trained on documents a and c, tested on the listed document b,
-		// whose words "we", "new", "law" and "monday" were never seen in training (infinite IDF, no weight).
+		// whose words "we", "new", "law" and "monday" were never seen in training (no IDF, no weight).
 		File tout = tmp.newFile("test.out");
 		String s = run("", 0, cvArgs("true", tout, tmp.newFile("test.model")));
 		assertTrue(s.contains("Fold 1.") && !s.contains("Fold 2."));
