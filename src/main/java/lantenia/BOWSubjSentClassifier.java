@@ -335,7 +335,8 @@ public class BOWSubjSentClassifier {
 				}
 				else
 				{
-					trs = ts;
+					for(Pair<SparseVector, Integer> p : ts)
+						trs.add(new Pair<SparseVector,Integer>(p.left.copy(), p.right));
 					tes = testset;
 				}
 
@@ -425,7 +426,8 @@ public class BOWSubjSentClassifier {
 			LearningAlgorithm alg = (LearningAlgorithm)
 					af.create(algName, algArgs);
 			EncodedMulticlassDefinition def = new EncodedMulticlassDefinition(new int[]{SUBJ,NO_SUBJ});
-			// The saved model is trained on all of ts, after the evaluation loop.
+			// The saved model is trained on all of ts, after the evaluation loop. ts is never
+			// IDF-weighted, since run() represents sentences without IDF.
 			Classifier<SparseVector,Integer> cl = (Classifier)alg.train(def, ts);
 			// Frozen before it is written to the model file.
 			enc.freeze();
@@ -955,6 +957,7 @@ public class BOWSubjSentClassifier {
 		}
 		SparseVector sv = BOWSubjSentClassifier.representSentence(sen, tr, null, null, null, false, sl,
 						enc);
+		normalize2(sv);
 	int guess = cl.classify(sv);
 	return guess == BOWSubjSentClassifier.SUBJ;
 	}
