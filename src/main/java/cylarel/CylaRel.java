@@ -138,6 +138,9 @@ public class CylaRel {
       }
       
       pw.close();
+      br.close();
+      ebr.close();
+      dbr.close();
       
       System.out.println("Number of discourse connectives: " + nDiscConns);
       System.out.println("Number of included discourse connectives: " + nIncludedDiscConns);

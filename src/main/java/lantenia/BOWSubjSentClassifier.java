@@ -219,6 +219,7 @@ public class BOWSubjSentClassifier {
 				testsetFiles.add(line);
 				line = tsbr.readLine();
 			}
+			tsbr.close();
 
 			ArrayList<Pair<SparseVector,Integer>> ts = new ArrayList<Pair<SparseVector,Integer>>();
 			ArrayList<Pair<SparseVector,Integer>> testset = new ArrayList<Pair<SparseVector,Integer>>();
@@ -280,6 +281,8 @@ public class BOWSubjSentClassifier {
 				else
 					ts.add(new Pair<SparseVector,Integer>(sv, isSubjective ? SUBJ : NO_SUBJ));
 			}
+			br.close();
+			sc.close();
 			ConfusionMatrix cm = new ConfusionMatrix();
 			int ntp=0,nfp=0,ntn=0,nfn=0;
 			int ncorr=0;
@@ -782,6 +785,7 @@ public class BOWSubjSentClassifier {
 				testsetFiles.add(line);
 				line = tsbr.readLine();
 			}
+			tsbr.close();
 
 			BufferedReader br = new BufferedReader(new FileReader(fileName));
 			int count = 0;
@@ -829,6 +833,7 @@ public class BOWSubjSentClassifier {
 					if(hasNeg) printSentenceToFile(outDir+"/neg/"+count, sen);
 				}				
 			}
+			br.close();
 		}
 		catch(Exception e) {
 			e.printStackTrace();

@@ -37,6 +37,8 @@ public class SubjectivityLexicon implements Serializable {
 					else if(s.equals("priorpolarity=positive")) pp = "+";
 				}
 			}
+			// A blank line, or one without a POS field, holds no entry.
+			if(p == null) continue;
 			// Entries valid for any POS use the bare word as key.
 			if(p.equals("anypos")) map.put(w, t+"/"+pp);
 			else {
@@ -48,6 +50,7 @@ public class SubjectivityLexicon implements Serializable {
 				map.put(w+"/"+p, t+"/"+pp);
 			}
 		}
+		br.close();
 		System.err.println("Read subjectivity lexicon.");
 	}
 	
@@ -60,7 +63,8 @@ public class SubjectivityLexicon implements Serializable {
 		if(pos.length()<2) return null;
 		if(lemma==null || lemma.equals("_")) {
 			if(pos.startsWith("RB")) lemma = w;
-		} else pos = pos.substring(0,2);
+		}
+		pos = pos.substring(0,2);
 		String slClue = map.get(lemma);
 		if(slClue==null) slClue = map.get(lemma +"/"+ pos);
 		return slClue;
