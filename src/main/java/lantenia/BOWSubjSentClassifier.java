@@ -151,12 +151,14 @@ public class BOWSubjSentClassifier {
 
 	/**
 	 * idf = ln(N) - ln(df) = ln(N/df). With N=100 and df=10, idf ≈ 2.303. A feature present in
-	 * every training vector gets weight 0. Only the first sv.index entries are live.
+	 * every training vector gets weight 0. A feature absent from them (df=0) has no model weight
+	 * and is left unweighted. Only the first sv.index entries are live.
 	 */
 	private static void weightIDF(SparseVector sv, int N, IntHistogram dfs) {
 		for(int i=0;i<sv.index; i++)
 		{
 			int df = dfs.getFrequency((int)sv.keys[i]);
+			if(df == 0) continue;
 			double idf = Math.log(N) - Math.log(df);
 			sv.values[i] *= idf;
 		}
@@ -217,6 +219,7 @@ public class BOWSubjSentClassifier {
 				testsetFiles.add(line);
 				line = tsbr.readLine();
 			}
+			tsbr.close();
 
 			ArrayList<Pair<SparseVector,Integer>> ts = new ArrayList<Pair<SparseVector,Integer>>();
 			ArrayList<Pair<SparseVector,Integer>> testset = new ArrayList<Pair<SparseVector,Integer>>();
@@ -278,6 +281,8 @@ public class BOWSubjSentClassifier {
 				else
 					ts.add(new Pair<SparseVector,Integer>(sv, isSubjective ? SUBJ : NO_SUBJ));
 			}
+			br.close();
+			sc.close();
 			ConfusionMatrix cm = new ConfusionMatrix();
 			int ntp=0,nfp=0,ntn=0,nfn=0;
 			int ncorr=0;
@@ -333,7 +338,8 @@ public class BOWSubjSentClassifier {
 				}
 				else
 				{
-					trs = ts;
+					for(Pair<SparseVector, Integer> p : ts)
+						trs.add(new Pair<SparseVector,Integer>(p.left.copy(), p.right));
 					tes = testset;
 				}
 
@@ -423,7 +429,8 @@ public class BOWSubjSentClassifier {
 			LearningAlgorithm alg = (LearningAlgorithm)
 					af.create(algName, algArgs);
 			EncodedMulticlassDefinition def = new EncodedMulticlassDefinition(new int[]{SUBJ,NO_SUBJ});
-			// The saved model is trained on all of ts, after the evaluation loop.
+			// The saved model is trained on all of ts, after the evaluation loop. ts is never
+			// IDF-weighted, since run() represents sentences without IDF.
 			Classifier<SparseVector,Integer> cl = (Classifier)alg.train(def, ts);
 			// Frozen before it is written to the model file.
 			enc.freeze();
@@ -778,6 +785,7 @@ public class BOWSubjSentClassifier {
 				testsetFiles.add(line);
 				line = tsbr.readLine();
 			}
+			tsbr.close();
 
 			BufferedReader br = new BufferedReader(new FileReader(fileName));
 			int count = 0;
@@ -825,6 +833,7 @@ public class BOWSubjSentClassifier {
 					if(hasNeg) printSentenceToFile(outDir+"/neg/"+count, sen);
 				}				
 			}
+			br.close();
 		}
 		catch(Exception e) {
 			e.printStackTrace();
@@ -953,6 +962,7 @@ public class BOWSubjSentClassifier {
 		}
 		SparseVector sv = BOWSubjSentClassifier.representSentence(sen, tr, null, null, null, false, sl,
 						enc);
+		normalize2(sv);
 	int guess = cl.classify(sv);
 	return guess == BOWSubjSentClassifier.SUBJ;
 	}
