@@ -176,11 +176,14 @@ public class RawXMLAnnotation extends AnnotationType {
 		// non-empty stack throws.
 		while (position <= text.length()) {
 			int nextPos = position;
+			// Spans that start at the end of the text are opened before the spans around them close.
+			boolean endOpens = position == text.length() && nextSpan < spans.size()
+					&& spans.get(nextSpan).start == position;
 
 			while (!stack.isEmpty()) {
 				Span top = stack.get(stack.size() - 1);
 
-				if (position == top.end) {
+				if (position == top.end && !endOpens) {
 					pw.print("</" + top.label + ">");
 					stack.remove(stack.size() - 1);
 				} else {
@@ -188,7 +191,7 @@ public class RawXMLAnnotation extends AnnotationType {
 				}
 			}
 
-			if (position != text.length()) {
+			if (position != text.length() || endOpens) {
 				if (!stack.isEmpty()) {
 					nextPos = stack.get(stack.size() - 1).end;
 				}

@@ -44,4 +44,19 @@ public class RawXMLAnnotationTest {
 		assertEquals("AT&T shares fell <5% on Monday.", back.text);
 		assertEquals(t.layers.get(0).toString(), back.layers.get(0).toString());
 	}
+
+	@Test
+	public void zeroWidthSpanAtTheEndAndEmptyText() throws Exception {
+		// the empty element at the end stays inside the root; an empty text still gets a root
+		String xml = "<doc>The plan<br/></doc>";
+		AnnotatedText t = RawXMLAnnotation.instance().createLayers(
+				new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		RawXMLAnnotation.instance().printLayers(out, t.text, t.layers);
+		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + xml + "\n", out.toString("UTF-8"));
+
+		out.reset();
+		RawXMLAnnotation.instance().printLayers(out, "", Arrays.asList(new AnnotationLayer()));
+		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<text/>\n", out.toString("UTF-8"));
+	}
 }
