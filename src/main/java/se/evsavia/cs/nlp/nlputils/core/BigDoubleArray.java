@@ -47,7 +47,7 @@ public class BigDoubleArray implements Serializable {
 		chunkIndexMask = (1 << bit) - 1;
 		
 		// Example: size 100 with chunkSize 32 gives 4 chunks, the last holding 4 elements.
-		int nChunks = (int)Math.ceil((double)size/chunkSize);
+		int nChunks = Math.max((int)Math.ceil((double)size/chunkSize), 1);
 		
 		arrs = new double[nChunks][];
 		

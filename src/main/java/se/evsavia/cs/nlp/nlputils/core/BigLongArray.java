@@ -47,7 +47,7 @@ public class BigLongArray implements Serializable {
 		chunkIndexMask = (1 << bit) - 1;
 		
 		// Example: size 10 with chunkSize 4 gives 3 chunks of 4, 4 and 2 elements.
-		int nChunks = (int)Math.ceil((double)size/chunkSize);
+		int nChunks = Math.max((int)Math.ceil((double)size/chunkSize), 1);
 		
 		arrs = new long[nChunks][];
 		

@@ -7,6 +7,7 @@ import java.util.*;
 
 import org.junit.Test;
 
+import se.evsavia.cs.nlp.nlputils.core.BigDoubleArray;
 import se.evsavia.cs.nlp.nlputils.core.Pair;
 
 /** The learners through the calls the trainers make (BOWSubjSentClassifier, LocalLinkClassifier, Reranker). */
@@ -241,5 +242,13 @@ public class LearningTest {
 			System.setOut(old);
 			AlgorithmFactory.setVerbosity(0);
 		}
+	}
+
+	@Test
+	public void weightArraysMayBeEmpty() {
+		// WeightVector keeps its weights in a BigDoubleArray; size 0 gives an empty array
+		BigDoubleArray d = new BigDoubleArray(0, 32);
+		d.fill(1);
+		assertEquals(0, d.length());
 	}
 }
