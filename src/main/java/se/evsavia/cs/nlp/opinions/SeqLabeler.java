@@ -210,6 +210,7 @@ public class SeqLabeler {
 			return tm;
 		} catch (Exception e) {
 			e.printStackTrace();
+			ois.close();
 			// Every failure, including an unknown class, reaches the caller as an IOException that
 			// carries only the message.
 			throw new IOException(e.getMessage());
@@ -394,6 +395,7 @@ public class SeqLabeler {
 				}
 				line = br.readLine(); 
 			}
+			br.close();
 			System.out.flush();
 			System.out.close();
 			long t1 = System.currentTimeMillis();
@@ -653,6 +655,7 @@ public class SeqLabeler {
 			
 			p = readLabeledSentence(br, model.inEncoder, model.outEncoder);
 		}
+		br.close();
 		long t1 = System.currentTimeMillis();
 		System.out.println("Tagging time: " + (t1-t0) + " ms.");
 		// In Java double arithmetic, dividing by zero gives Infinity or NaN instead of throwing.

@@ -255,6 +255,7 @@ public class IOBAnnotation {
 					lines.add(line.split("\\s+"));
 				}
 			}
+			br.close();
 			pw.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -388,6 +389,7 @@ public class IOBAnnotation {
 				}
 			}
 
+			br.close();
 			br = Ax.openFileReader(argv[1]);
 
 			BufferedReader br2 = null;
@@ -441,6 +443,8 @@ public class IOBAnnotation {
 				text = instance.createText(br, 0, new int[] {
 						ncols - 2, ncols - 1 }, true, true);
 			}
+			br.close();
+			if (br2 != null) br2.close();
 
 			System.out.println("Number of sentences: " + stats.size());
 			System.out.format(
@@ -518,6 +522,7 @@ public class IOBAnnotation {
 				}
 			}
 
+			br.close();
 			br = Ax.openFileReader(argv[1]);
 
 			PrintWriter pw = null;
@@ -619,6 +624,7 @@ public class IOBAnnotation {
 					}
 				}
 			}
+			br.close();
 
 			System.out.println("Number of sentences: " + stats.size());
 			System.out.format(

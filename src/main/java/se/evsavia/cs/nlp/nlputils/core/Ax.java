@@ -73,6 +73,7 @@ public class Ax {
 			String l = sc.nextLine();
 			sb.append(l + "\n");
 		}
+		sc.close();
 		return sb.toString();
 	}
 
@@ -104,6 +105,7 @@ public class Ax {
 	throws IOException {
 		BufferedReader br = new BufferedReader(new FileReader(filename));
 		readLines(br, coll);
+		br.close();
 	}
 
 	public static void writeLines(PrintWriter w, Collection<String> coll) {
@@ -396,6 +398,7 @@ public class Ax {
 				ix += n;
 				n = is.read(buf);
 			}
+			is.close();
 		}
 		catch (Exception e) {
 			throw new RuntimeException(e);
