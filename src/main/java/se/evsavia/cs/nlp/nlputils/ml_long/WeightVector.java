@@ -77,14 +77,11 @@ public class WeightVector implements Serializable {
 		values = w.values;
 	}
 
-	/** the sum of get(key) * value over the entries of sv; a key with no weight adds nothing */
+	/** the sum of get(key) * value over the entries of sv */
 	public double dot(SparseVector sv) {
 		double s = 0;
-		for (int i = 0; i < sv.index; i++) {
-			double w = get(sv.keys[i]);
-			if (w != 0)
-				s += w * sv.values[i];
-		}
+		for (int i = 0; i < sv.index; i++)
+			s += get(sv.keys[i]) * sv.values[i];
 		return s;
 	}
 
