@@ -246,7 +246,7 @@ public class LearningTest {
 
 	@Test
 	public void weightArraysMayBeEmpty() {
-		// WeightVector keeps its weights in a BigDoubleArray; size 0 gives an empty array
+		// the weights are kept in a BigDoubleArray; one of size 0 is an empty array, not a crash
 		BigDoubleArray d = new BigDoubleArray(0, 32);
 		d.fill(1);
 		assertEquals(0, d.length());
