@@ -132,9 +132,9 @@ public class RerankingFE implements Serializable {
 				String n1 = c.srcIndex[i] > 0 ? "t" : "f";
 				String n2 = c.srcIndex[j] > 0 ? "t" : "f";
 						
-				String xxxFeature = "src:" + s1.type + ":" + depPath + ":" + s2.type;
-				xxxFeature += w1 + w2 + i1 + i2 + n1 + n2;
-				putFeature(xxxFeature, sv);
+				String srcFlagsFeature = "src:" + s1.type + ":" + depPath + ":" + s2.type;
+				srcFlagsFeature += w1 + w2 + i1 + i2 + n1 + n2;
+				putFeature(srcFlagsFeature, sv);
 
 				String htpFeature = "src2:" + s1.type + ":" + depPath + ":" + s2.type;
 				htpFeature += getSourceString(c, i, dg) + ":" + getSourceString(c, j, dg);
@@ -632,7 +632,7 @@ public class RerankingFE implements Serializable {
 		int l = s.length();
 
 		for (int i = 0; i < l; i++) {
-			hash += (long) s.charAt(i);
+			hash += s.charAt(i);
 			hash += hash << 10;
 			hash ^= hash >> 6;
 		}
