@@ -318,8 +318,7 @@ public class LKTagger {
     Matcher m = p.matcher(s);
     if (!m.find())
       return null;
-    String match = m.group(1);
-    return match;
+    return m.group(1);
   }
   
   
@@ -963,7 +962,7 @@ public class LKTagger {
       // stay unique across all four layers of the file.
       sbA.append("  <e id=\"1\"><a w=\"true\"/></e>\n");
       sbA.append("  <e id=\"2\"><a imp=\"true\"/></e>\n");
-      int idCounter = 2;
+      int idCounter = IMP_ID;
       
       for (int[] senSpan : senSpans) {
     	Pair<ArrayList<String>, Triple> pp =

@@ -329,10 +329,10 @@ public class BaselinePolarityClassifier
     {
         switch (c)
         {
-            case 1: return "neutral";
-            case 2: return "positive";
-            case 3: return "negative"; 
-            case 4: return "both";
+            case NEUTRAL: return "neutral";
+            case POSITIVE: return "positive";
+            case NEGATIVE: return "negative"; 
+            case BOTH: return "both";
             default: throw new IllegalArgumentException("unknown code: " + c);
         }        
     }
@@ -341,10 +341,10 @@ public class BaselinePolarityClassifier
     {
         switch (c)
         {
-            case 1: return "low";
-            case 2: return "medium";
-            case 3: return "high"; 
-            case 4: return "extreme";
+            case LOW: return "low";
+            case MEDIUM: return "medium";
+            case HIGH: return "high"; 
+            case EXTREME: return "extreme";
             default: throw new IllegalArgumentException("unknown code: " + c);
         }        
     }

@@ -178,7 +178,7 @@ public class Reranker {
 				}
 				if (cacheFileName != null) saveTrainingSet(cacheFileName, fe, ts);
 				long t1 = System.currentTimeMillis();
-				System.out.println("Preprocessing time: " + Ax.toTimeString(t1 - t0, 31));
+				System.out.println("Preprocessing time: " + Ax.toTimeString(t1 - t0, Ax.ALL_TIME_FIELDS));
 			}
 			catch (Exception e) {
 				e.printStackTrace();
