@@ -364,10 +364,9 @@ public class BOWSubjSentClassifier {
 
 
 				AlgorithmFactory af = new AlgorithmFactory();
-				LearningAlgorithm alg = (LearningAlgorithm)
-						af.create(algName, algArgs);
+				LearningAlgorithm alg = af.create(algName, algArgs);
 				EncodedMulticlassDefinition def = new EncodedMulticlassDefinition(new int[]{SUBJ,NO_SUBJ});
-				Classifier<SparseVector,Integer> cl = (Classifier)alg.train(def, trs);
+				Classifier<SparseVector,Integer> cl = alg.train(def, trs);
 				Classifier<SparseVector,Integer> clP = null;
 
 				boolean prevSubjectiveGuess=false;
@@ -426,12 +425,11 @@ public class BOWSubjSentClassifier {
 
 			AlgorithmFactory af = new AlgorithmFactory();
 			AlgorithmFactory.setVerbosity(0);
-			LearningAlgorithm alg = (LearningAlgorithm)
-					af.create(algName, algArgs);
+			LearningAlgorithm alg = af.create(algName, algArgs);
 			EncodedMulticlassDefinition def = new EncodedMulticlassDefinition(new int[]{SUBJ,NO_SUBJ});
 			// The saved model is trained on all of ts, after the evaluation loop. ts is never
 			// IDF-weighted, since run() represents sentences without IDF.
-			Classifier<SparseVector,Integer> cl = (Classifier)alg.train(def, ts);
+			Classifier<SparseVector,Integer> cl = alg.train(def, ts);
 			// Frozen before it is written to the model file.
 			enc.freeze();
 			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(modelName));

@@ -237,7 +237,7 @@ public class LocalLinkClassifier implements Serializable {
 	}
 
 	
-	private static void evalClassifier(ArrayList<Pair<FeatureList, String>> l2,
+	private static void evalClassifier(ArrayList<Pair<FeatureList, String>> examples,
 			Classifier<FeatureList, String> cl, String NULL) {
 		
 		int n = 0;
@@ -249,7 +249,7 @@ public class LocalLinkClassifier implements Serializable {
 		// NULL label is left out of both maps, so only the non-null classes are scored.
 		HashMap<Object,int[]> perClassResults = new HashMap<>();
 		HashMap<Object,int[]> perExprResults = new HashMap<>();
-		for (Pair<FeatureList,String> p : l2) {
+		for (Pair<FeatureList,String> p : examples) {
 			n++;
 			if (n % 100 == 0) {
 				System.out.print(".");
@@ -283,12 +283,12 @@ public class LocalLinkClassifier implements Serializable {
 				c2[1]++;
 				ningold++;
 			}
-			String f2 = (String) p.left.getFeature("P_EXPRTYPE");
+			String exprType = (String) p.left.getFeature("P_EXPRTYPE");
 			if (!answer.equals(NULL)) {
-				c1 = perExprResults.get(f2);
+				c1 = perExprResults.get(exprType);
 				if (c1 == null) {
 					c1 = new int[3];
-					perExprResults.put(f2, c1);
+					perExprResults.put(exprType, c1);
 				}
 				c1[0]++;
 				if (answer.equals(p.right)) {
@@ -296,10 +296,10 @@ public class LocalLinkClassifier implements Serializable {
 				}
 			}
 			if (!p.right.equals(NULL)) {
-				int[] c2 = perExprResults.get(f2);
+				int[] c2 = perExprResults.get(exprType);
 				if (c2 == null) {
 					c2 = new int[3];
-					perExprResults.put(f2, c2);
+					perExprResults.put(exprType, c2);
 				}
 				c2[1]++;
 			}
@@ -327,7 +327,7 @@ public class LocalLinkClassifier implements Serializable {
 			pc = Math.round(10000.0 * pc) / 10000.0;
 			rc = Math.round(10000.0 * rc) / 10000.0;
 			fc = Math.round(10000.0 * fc) / 10000.0;
-			System.out.println(((Object) c) + ": p = " + pc + ", r = " + rc
+			System.out.println(c + ": p = " + pc + ", r = " + rc
 					+ ", f1 = " + fc);
 		}
 		for (Object c : perExprResults.keySet()) {
@@ -338,7 +338,7 @@ public class LocalLinkClassifier implements Serializable {
 			pc = Math.round(10000.0 * pc) / 10000.0;
 			rc = Math.round(10000.0 * rc) / 10000.0;
 			fc = Math.round(10000.0 * fc) / 10000.0;
-			System.out.println(((Object) c) + ": p = " + pc + ", r = " + rc
+			System.out.println(c + ": p = " + pc + ", r = " + rc
 					+ ", f1 = " + fc);
 		}
 		
