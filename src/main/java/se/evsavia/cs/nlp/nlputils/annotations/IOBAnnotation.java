@@ -133,7 +133,7 @@ public class IOBAnnotation {
 					}
 
 					// E- closes inclusively, so tokenEnd is index+1. An E- tag with no open span
-					// opens one at line 105 first, giving a one-token span.
+					// opens one first, giving a one-token span.
 					if (tag.startsWith("E-")) {
 						openSpans[i].tokenEnd = index + 1;
 						layers[i].add(openSpans[i]);
